@@ -54,7 +54,7 @@ public class Detection {
         try {
             ImageProcessing imageProcessing = new ImageProcessing();
 
-            String ext = imageProcessing.getExtension(filename, ContentType, body);
+            String ext = imageProcessing.getSupportedContentTypes(filename, ContentType, body);
             // Gives the temp file a suffix even when no type could be detected.
             if (ext == null || ext.isEmpty()) {
                 ext = "tmp";
@@ -68,21 +68,24 @@ public class Detection {
                 // are.
                 if (!imageProcessing.isOcrPdf(tmpInputFile.getPath(), null, null, null)) {
                     tmpTesseractGrayOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                    String pages = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", null, null);
+                    String pages = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", imageProcessing.pages, null);
                     Integer cores = null;
                     if (pages != null && !pages.isEmpty()) {
                         // Uses the first comma-separated value, so "12,..." yields 12. A
                         // non-number throws and takes the error path.
                         cores = Integer.valueOf(pages.split(",")[0]);
                     }
-                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract_OcrPdf_Pages", cores, null, false, 5);
+                    // Tesseract reads no PDF: its pages become a gray TIFF first.
+                    tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
+                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, 5);
+                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, cores, false, 5);
                     inputStream = FileUtils.openInputStream(tmpTesseractGrayOutputDummyFile);
                 } else {
                     inputStream = FileUtils.openInputStream(tmpInputFile);
                 }
             } else if (imageProcessing.psExtensions.contains(ext)) {
                 tmpGSOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript_Pdf", null, null, false, 5);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, 5);
                 inputStream = FileUtils.openInputStream(tmpGSOutputDummyFile);
             } else if (imageProcessing.emlExtensions.contains(ext)) {
                 tmpEmlOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
@@ -94,18 +97,17 @@ public class Detection {
                 inputStream = FileUtils.openInputStream(tmpMsgOutputDummyFile);
             } else if (imageProcessing.htmlExtensions.contains(ext)) {
                 tmpWKHtmlToPdfOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf_Pdf", null, null, false, 5);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, 5);
                 inputStream = FileUtils.openInputStream(tmpWKHtmlToPdfOutputDummyFile);
             } else if (imageProcessing.imagemagickExtensions.contains(ext)) {
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
-                String pages = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", null, null);
+                String pages = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", imageProcessing.pages, null);
                 Integer cores = null;
                 if (pages != null && !pages.isEmpty()) {
                     cores = Integer.valueOf(pages.split(",")[0]);
                 }
-                // Only this branch keeps the multiProcess result. A non-null result skips building
-                // the JSON below.
-                result = imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick_Tiff_Gray_Pages", cores, null, true, 5);
+                // The result is built below from the converted gray TIFF, as for the other types.
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, 5);
                 // An empty output means conversion produced nothing, so the original input is read
                 // instead.
                 if (tmpImageMagickOutputDummyFile.length() > 0L) {

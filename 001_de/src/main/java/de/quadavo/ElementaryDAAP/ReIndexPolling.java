@@ -122,25 +122,27 @@ public class ReIndexPolling implements Runnable {
                             
                             byte[] entity = getResponse.readEntity(byte[].class);
                             ImageProcessing imageProcessing = new ImageProcessing();
-                            String extension = imageProcessing.getExtension(filename, contentType, entity);
+                            String extension = imageProcessing.getSupportedContentTypes(filename, contentType, entity);
                             if (extension == null || extension.isEmpty()) extension = "tmp";
                             tmpInputFile = File.createTempFile("tmp", "." + extension, new File(ElementaryDAAP.tempPath));
                             org.apache.commons.io.FileUtils.writeByteArrayToFile(tmpInputFile, entity);
-                            if (imageProcessing.pdfExtensions.contains(extension) &&
-                                    imageProcessing.isOcrPdf(tmpInputFile.getPath(), null, null, null)) {
+                            if (imageProcessing.pdfExtensions.contains(extension)) {
                                 if (!imageProcessing.isOcrPdf(tmpInputFile.getPath(), null, null, null)) {
                                     tmpTesseractGrayOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                                    String output = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", null, null);
+                                    String output = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", imageProcessing.pages, null);
                                     Integer pages = null;
                                     if (output != null && !output.isEmpty()) pages = Integer.valueOf(output.split(",")[0]);
-                                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract_OcrPdf_Pages", pages, null, false, 5);
+                                    // Tesseract reads no PDF: its pages become a gray TIFF first.
+                                    tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
+                                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, 5);
+                                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pages, false, 5);
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpTesseractGrayOutputDummyFile);
                                 } else {
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpInputFile);
                                 }
                             } else if (imageProcessing.psExtensions.contains(extension)) {
                                 tmpGSOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript_Pdf", null, null, false, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, 1);
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpGSOutputDummyFile);
                             } else if (imageProcessing.emlExtensions.contains(extension)) {
                                 tmpEmlOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
@@ -152,14 +154,14 @@ public class ReIndexPolling implements Runnable {
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpMsgOutputDummyFile);
                             } else if (imageProcessing.htmlExtensions.contains(extension)) {
                                 tmpWKHtmlToPdfOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf_Pdf", null, null, false, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, 1);
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpWKHtmlToPdfOutputDummyFile);
                             } else if (imageProcessing.imagemagickExtensions.contains(extension)) {
                                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
-                                String output = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", null, null);
+                                String output = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", imageProcessing.pages, null);
                                 Integer pages = null;
                                 if (output != null && !output.isEmpty()) pages = Integer.valueOf(output.split(",")[0]);
-                                text = imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick_Tiff_Gray_Pages", pages, null, true, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, 1);
                                 if (tmpImageMagickOutputDummyFile.length() > 0) {
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpImageMagickOutputDummyFile);
                                 } else {

@@ -43,7 +43,7 @@ public class SystemRoutes extends RouteBuilder {
         
         from("rest://put:/cacheConversion" + timeout)
                 .routeId("cacheConversion")
-                .bean(new Conversion(), "cacheConversion");
+                .bean(new Conversion(), "simpleConversion");
 
         // simpleConversion routes answer with CORS headers
         from("rest://options:/simpleConversion" + timeout)

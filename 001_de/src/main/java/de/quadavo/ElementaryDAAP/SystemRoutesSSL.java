@@ -48,7 +48,7 @@ public class SystemRoutesSSL extends RouteBuilder {
         
         from("rest://put:/cacheConversion" + timeout)
                 .routeId("cacheConversion-ssl")
-                .bean(new Conversion(), "cacheConversion");
+                .bean(new Conversion(), "simpleConversion");
         
         from("rest://put:/simpleConversion" + timeout)
                 .routeId("simpleConversion-ssl")

@@ -1,5 +1,6 @@
 package de.quadavo.ElementaryDAAP;
 
+import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -25,6 +26,8 @@ public class ElementaryDAAP implements Daemon {
     static String hostname;
 
     static CamelContext context = new DefaultCamelContext();
+    /** The HTTPS routes, started only when ./daap.jks exists; their rest configuration needs a context of its own. */
+    static CamelContext sslContext;
     /**
      * Single shared instance used by the static entry points, so they and the daemon callbacks act
      * on the same executors.
@@ -126,12 +129,22 @@ public class ElementaryDAAP implements Daemon {
         context.addRoutes(new SystemRoutes(context));
         context.start();
         LOGGER.log(Level.INFO, "Start camel route...done");
+        if (new File("daap.jks").exists()) {
+            sslContext = new DefaultCamelContext();
+            sslContext.addRoutes(new SystemRoutesSSL(sslContext));
+            sslContext.start();
+            LOGGER.log(Level.INFO, "Start camel ssl route...done");
+        }
     }
 
     @Override
     public void stop() throws Exception {
         context.stop();
         LOGGER.log(Level.INFO, "Stop camel route...done");
+        if (sslContext != null) {
+            sslContext.stop();
+            LOGGER.log(Level.INFO, "Stop camel ssl route...done");
+        }
         // shutdownNow interrupts running tasks and drops queued ones without waiting for them to
         // end.
         cleanoutExecutorService.shutdownNow();

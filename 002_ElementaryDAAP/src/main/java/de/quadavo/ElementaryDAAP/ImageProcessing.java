@@ -4,6 +4,7 @@ import com.auxilii.msgparser.MsgParser;
 import com.soldelor.image.tiff.TIFFTweaker;
 import com.soldelor.io.FileCacheRandomAccessOutputStream;
 import com.soldelor.io.RandomAccessOutputStream;
+import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Image;
 import com.itextpdf.text.html.simpleparser.HTMLWorker;
 import com.itextpdf.text.pdf.PdfAnnotation;
@@ -16,7 +17,8 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
-import com.itextpdf.text.pdf.parser.TextProvidingRenderListener;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.itextpdf.text.pdf.parser.Vector;
 import com.mongodb.util.JSON;
@@ -47,6 +49,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -135,6 +138,8 @@ public class ImageProcessing {
                     "tif", "tim", "ttf", "ubrl", "ubrl6", "uil", "uyvy", "vicar", "viff", "wbmp", "wdp", "webp", "wmf", "wpg", "x", "xbm", "xcf",
                     "xpm", "xwd", "x3f", "ycbcr", "ycbcra", "yuv"));
     public List<String> ffmpegExtensions = new ArrayList<>(Arrays.asList("flv", "f4v", "mp4", "mov", "3gp", "3g2", "qt", "webm", "ogg", "avi"));
+    public List<String> psExtensions = new ArrayList<>(Arrays.asList("ps", "eps"));
+    public List<String> htmlExtensions = new ArrayList<>(Arrays.asList("html", "htm"));
 
     public List<String> enhancement = new ArrayList<>();
     public List<String> jpegEnhancement;
@@ -156,6 +161,8 @@ public class ImageProcessing {
     public List<String> pdfoffice;
     public List<String> pngoffice;
     public List<String> video;
+    public List<String> psToPdfConversion;
+    public List<String> htmlToPdfConversion;
 
     public ImageProcessing() {
         // Image enhancement with lzw compression.
@@ -366,6 +373,14 @@ public class ImageProcessing {
         video.add(ElementaryDAAP.ffmpegPath + System.getProperty("file.separator") + "ffmpeg");
         video.add("-y"); // Overwrite
 
+        // Conversion of postscript to pdf with Ghostscript, found on the PATH.
+        psToPdfConversion = new ArrayList<>();
+        psToPdfConversion.add("ps2pdf");
+
+        // Conversion of html to pdf with wkhtmltopdf, found on the PATH.
+        htmlToPdfConversion = new ArrayList<>();
+        htmlToPdfConversion.add("wkhtmltopdf");
+
         // Conversion to pdf document.
         pdf = new ArrayList<>();
         pdf.add(ElementaryDAAP.tesseractPath + System.getProperty("file.separator") + "tesseract");
@@ -387,7 +402,7 @@ public class ImageProcessing {
         // Detect page orientation
         orientation = new ArrayList<>();
         orientation.add(ElementaryDAAP.tesseractPath + System.getProperty("file.separator") + "tesseract");
-        orientation.add("-psm"); // Specify page segmentation mode
+        orientation.add("--psm"); // Specify page segmentation mode
         orientation.add("0"); // Orientation and script detection (OSD) only
 
         pdfoffice = new ArrayList<>();
@@ -526,6 +541,57 @@ public class ImageProcessing {
         ElementaryDAAP.LOGGER.log(Level.INFO, "detectText...done ({0})", Duration.between(start, Instant.now()));
 
         return result;
+    }
+
+    public Map<Integer, List<List<Object>>> getPages(String inputPath, InputStream inputStream, byte[] bytes, Integer page) throws Exception {
+        // Every word of a page is a chunk whose first element is its text.
+        Map<Integer, List<List<Object>>> pages = new TreeMap<>();
+        for (Map.Entry<Integer, List<String>> entry : detectText(inputPath, inputStream, bytes, page == null ? 1 : page).entrySet()) {
+            List<List<Object>> chunks = new ArrayList<>();
+            for (String word : entry.getValue()) {
+                chunks.add(new ArrayList<>(Arrays.asList(word)));
+            }
+            pages.put(entry.getKey(), chunks);
+        }
+        return pages;
+    }
+
+    public Map<String, String> getMetadata(String inputPath, InputStream inputStream, byte[] bytes) throws Exception {
+        Metadata metadata = detectMedadata(inputPath, inputStream, bytes);
+        Map<String, String> result = new HashMap<>();
+        for (String name : metadata.names()) {
+            result.put(name, metadata.get(name));
+        }
+        return result;
+    }
+
+    public String getText(Map<Integer, List<List<Object>>> pages, boolean flag, Object first, Object second, Object third, Object fourth) {
+        // The chunk texts in page order, joined by spaces.
+        List<String> words = new ArrayList<>();
+        for (List<List<Object>> chunks : new TreeMap<>(pages).values()) {
+            for (List<Object> chunk : chunks) {
+                words.add(String.valueOf(chunk.get(0)));
+            }
+        }
+        return String.join(" ", words);
+    }
+
+    public String getLanguage(String text) throws Exception {
+        List<LanguageResult> languageResults = detectLanguages(text);
+        return languageResults.isEmpty() ? null : languageResults.get(0).getLanguage();
+    }
+
+    public boolean isOcrPdf(String inputPath, InputStream inputStream, byte[] bytes, String password) {
+        // A PDF that already holds text needs no OCR.
+        String pdfPassword = password == null ? "" : password;
+        try (PDDocument pdDocument = inputPath != null ? PDDocument.load(new File(inputPath), pdfPassword)
+                : inputStream != null ? PDDocument.load(inputStream, pdfPassword) : PDDocument.load(bytes, pdfPassword)) {
+            String text = extractAll(pdDocument);
+            return text != null && !text.trim().isEmpty();
+        } catch (Exception ex) {
+            ElementaryDAAP.LOGGER.log(Level.INFO, "No text pdf detected...");
+            return false;
+        }
     }
 
     public String cleanString(String str) {
@@ -828,7 +894,7 @@ public class ImageProcessing {
 
         PdfReader reader = new PdfReader(file.getPath());
 
-        PdfTextExtractor pdfTextExtractor = new PdfTextExtractor(reader, new TextProvidingRenderListener() {
+        TextExtractionStrategy strategy = new TextExtractionStrategy() {
             String word = "";
             TextRenderInfo first;
             TextRenderInfo last;
@@ -836,6 +902,10 @@ public class ImageProcessing {
 
             @Override
             public String getResultantText() {
+                // The page's last word is still pending.
+                if (first != null) {
+                    words.put(new Vector(first.getBaseline().getStartPoint().get(0), first.getBaseline().getStartPoint().get(1), 0), word);
+                }
                 String result = "";
                 List<Vector> vectors = new ArrayList<>();
                 vectors.addAll(words.keySet());
@@ -858,6 +928,11 @@ public class ImageProcessing {
                 for (Vector vector : vectors) {
                     result += words.get(vector) + " ";
                 }
+                // The next page starts afresh.
+                words.clear();
+                word = "";
+                first = null;
+                last = null;
 
                 return result;
             }
@@ -867,8 +942,8 @@ public class ImageProcessing {
                 float widthTolerance = 5f;
                 float heightTolerance = 0.1f;
 
-                float difX = current.getStartPoint().get(0) - (last != null ? last.getEndPoint().get(0) : 0);
-                float difY = current.getStartPoint().get(1) - (last != null ? last.getEndPoint().get(1) : 0);
+                float difX = current.getBaseline().getStartPoint().get(0) - (last != null ? last.getBaseline().getEndPoint().get(0) : 0);
+                float difY = current.getBaseline().getStartPoint().get(1) - (last != null ? last.getBaseline().getEndPoint().get(1) : 0);
 
                 if (first == null) {
                     first = current;
@@ -877,7 +952,7 @@ public class ImageProcessing {
                 if (last != null
                         && ((!(difX < heightTolerance && difX > -heightTolerance) || !(difY < widthTolerance && difY > -widthTolerance))
                                 && (!(difY < heightTolerance && difY > -heightTolerance) || !(difX < widthTolerance && difX > -widthTolerance)))) {
-                    words.put(new Vector(first.getStartPoint().get(0), first.getStartPoint().get(1), 0), word);
+                    words.put(new Vector(first.getBaseline().getStartPoint().get(0), first.getBaseline().getStartPoint().get(1), 0), word);
                     word = current.getText();
                     first = current;
                 } else {
@@ -888,14 +963,22 @@ public class ImageProcessing {
             }
 
             @Override
-            public void reset() {
+            public void beginTextBlock() {
             }
-        });
+
+            @Override
+            public void endTextBlock() {
+            }
+
+            @Override
+            public void renderImage(ImageRenderInfo renderInfo) {
+            }
+        };
 
         for (int pageNumber = 1; pageNumber <= reader.getNumberOfPages(); pageNumber++) {
             result.put(pageNumber, new ArrayList<>());
 
-            String text = pdfTextExtractor.getTextFromPage(pageNumber);
+            String text = PdfTextExtractor.getTextFromPage(reader, pageNumber, strategy);
             String[] spaceSplitWord = text.split("\\s");
             for (int i = 0; i < spaceSplitWord.length; i++) {
                 String[] returnSplitWord = spaceSplitWord[i].split("\\R");
@@ -992,7 +1075,7 @@ public class ImageProcessing {
             }
 
             extension = MimeTypes.getDefaultMimeTypes().forName(mimeType).getExtension().replace(".", "");
-            if (filename != null && (extension == null || extension.isEmpty() || "bin".equals(extension)) || "txt".equals(extension)) {
+            if (filename != null && (extension == null || extension.isEmpty() || "bin".equals(extension) || "txt".equals(extension))) {
                 extension = FilenameUtils.getExtension(filename);
             }
         } catch (Exception e) {
@@ -1209,7 +1292,7 @@ public class ImageProcessing {
                         pdfAppearance.addImage(image);
                         PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, (float) 0, document.top(), 32, document.top() + 32, title, content);
                         pdfAnnotation.setAppearance(PdfName.N, pdfAppearance);
-                        pdfAnnotation.setColor(new java.awt.Color(41, 128, 185));
+                        pdfAnnotation.setColor(new BaseColor(41, 128, 185));
                         pdfAnnotation.put(PdfName.SUBTYPE, PdfName.HIGHLIGHT);
                         pdfAnnotation.put(PdfName.OPEN, PdfBoolean.PDFFALSE);
                         pdfWriter.addAnnotation(pdfAnnotation);
@@ -1397,7 +1480,7 @@ public class ImageProcessing {
                         pdfAppearance.addImage(image);
                         PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, (float) 0, document.top(), 32, document.top() + 32, title, content);
                         pdfAnnotation.setAppearance(PdfName.N, pdfAppearance);
-                        pdfAnnotation.setColor(new java.awt.Color(41, 128, 185));
+                        pdfAnnotation.setColor(new BaseColor(41, 128, 185));
                         pdfAnnotation.put(PdfName.SUBTYPE, PdfName.HIGHLIGHT);
                         pdfAnnotation.put(PdfName.OPEN, PdfBoolean.PDFFALSE);
                         pdfWriter.addAnnotation(pdfAnnotation);
