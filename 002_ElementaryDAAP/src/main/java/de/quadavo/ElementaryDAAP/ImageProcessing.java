@@ -475,7 +475,7 @@ public class ImageProcessing {
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
-                if (page > 0 && result.isEmpty()) {
+                if (page > 0 && result.isEmpty() && qName.equals("body")) {
                     result.put(pageNumber, new ArrayList<>());
                 } else if (qName.equals("div") && "page".equals(atts.getValue("class"))) {
                     if (!result.containsKey(pageNumber) || !result.get(pageNumber).isEmpty()) {
