@@ -56,7 +56,7 @@ public class Extraction {
         String y = headers.get("y") == null ? null : headers.get("y").toString();
         String width = headers.get("width") == null ? null : headers.get("width").toString();
         String height = headers.get("height") == null ? null : headers.get("height").toString();
-        ElementaryDAAP.LOGGER.log(Level.INFO, "Area: {0}", new Object[]{page, x, y, width, height});
+        ElementaryDAAP.LOGGER.log(Level.INFO, "Page: {0}, x: {1}, y: {2}, width: {3}, height: {4}", new Object[]{page, x, y, width, height});
 
         if (filename == null) {
             filename = CamelFileNameOnly;
