@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -19,6 +23,7 @@ import javax.imageio.stream.ImageInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,6 +68,19 @@ public class ConversionTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void aProbeThatFillsItsOutputOrOutlivesTheTimeoutDoesNotHang() throws Exception {
+        String timeout = ElementaryDAAP.timeout;
+        ElementaryDAAP.timeout = "2";
+        try {
+            ImageProcessing imageProcessing = new ImageProcessing();
+            assertEquals("done\n", imageProcessing.process(null, null, "Compression", Arrays.asList("sh", "-c", "head -c 200000 /dev/zero; echo done >&2"), null));
+            assertEquals("", imageProcessing.process(null, null, "Compression", Arrays.asList("sh", "-c", "exec sleep 600"), null));
+        } finally {
+            ElementaryDAAP.timeout = timeout;
+        }
+    }
+
     @Test
     public void thumbnailsOfAnImageAPdfAndAVideo() throws Exception {
         File folder = Files.createTempDirectory("daap-video").toFile();
@@ -91,6 +109,11 @@ public class ConversionTest {
         File[] cached = Service.tempPath.listFiles((dir, name) -> name.startsWith("cache_doc-1_"));
         assertEquals(1, cached.length);
         assertFalse("the cache is encrypted", new String(Files.readAllBytes(cached[0].toPath()), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+
+        byte[] same = "the same page".getBytes();
+        ImageProcessing imageProcessing = new ImageProcessing();
+        assertFalse("equal input gives other bytes", Arrays.equals(imageProcessing.encrypt(same), imageProcessing.encrypt(same)));
+        assertArrayEquals(same, imageProcessing.decrypt(imageProcessing.encrypt(same)));
 
         Service.Answer second = Service.call("POST", "http://127.0.0.1:55555/simpleConversion", "not a document".getBytes(),
                 "id", "doc-1", "Content-Type", "application/octet-stream");
@@ -123,6 +146,23 @@ public class ConversionTest {
         String pdf = pdfText(answer.body);
         assertTrue(pdf.contains("Quarterly report"));
         assertTrue(pdf.contains("Report figures"));
+
+        String msg = pdfText(Service.put("/pdfConversion", rtfOnlyMsg(), "filename", "note.msg").body);
+        assertTrue(msg, msg.contains("Budget meeting") && msg.contains("Rich text body words"));
+    }
+
+    /** An Outlook message whose body is only compressed RTF, stored uncompressed ("MELA"). */
+    static byte[] rtfOnlyMsg() throws Exception {
+        byte[] rtf = "{\\rtf1\\ansi{\\fonttbl{\\f0 Helvetica;}}\\f0 Rich text body words\\par}".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer compressed = ByteBuffer.allocate(16 + rtf.length).order(ByteOrder.LITTLE_ENDIAN);
+        compressed.putInt(12 + rtf.length).putInt(rtf.length).put("MELA".getBytes(StandardCharsets.US_ASCII)).putInt(0).put(rtf);
+        try (POIFSFileSystem fileSystem = new POIFSFileSystem()) {
+            fileSystem.createDocument(new ByteArrayInputStream("Budget meeting".getBytes(StandardCharsets.UTF_16LE)), "__substg1.0_0037001F");
+            fileSystem.createDocument(new ByteArrayInputStream(compressed.array()), "__substg1.0_10090102");
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+            fileSystem.writeFilesystem(outputStream);
+            return outputStream.toByteArray();
+        }
     }
 
     @Test
@@ -143,6 +183,10 @@ public class ConversionTest {
 
         assertEquals("image/jpeg", answer.header("Content-Type"));
         assertNull(answer.header("mimeType"));
+
+        Service.Answer next = Service.put("/thumbnailConversion", letter, "filename", "letter.png", "HeaderFilterDeny", "[\"filename\"]");
+        assertEquals("image/jpeg", next.header("mimeType"));
+        assertNull(next.header("filename"));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class DaemonLifecycleTest {
         try {
             new ElementaryDAAP().init(context("log", "tmp"));
             fail("init cannot go on without its arguments");
-        } catch (ArrayIndexOutOfBoundsException expected) {
+        } catch (IllegalArgumentException expected) {
         } finally {
             ElementaryDAAP.LOGGER.removeHandler(handler);
         }

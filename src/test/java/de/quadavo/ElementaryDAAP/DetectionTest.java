@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.mongodb.util.JSON;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,6 +66,18 @@ public class DetectionTest {
             assertTrue(input[0] + ": " + answer.text(), pageWords.get("1").contains(input[2]));
             assertEquals(input[0].toString(), "{ \"en\" : \"HIGH\"}", answer.header("languages"));
         }
+    }
+
+    @Test
+    public void theGrayImageForOcrKeepsDarkTextOnALightPage() throws Exception {
+        File input = new File(Service.tempPath, "page.png");
+        File output = new File(Service.tempPath, "page.tif");
+        Files.write(input.toPath(), Service.textPage(Service.LETTER));
+        ImageProcessing imageProcessing = new ImageProcessing();
+
+        imageProcessing.process(input.getPath(), output.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, 0);
+
+        assertEquals("the margin is white", 0xFFFFFFFF, ImageIO.read(output).getRGB(5, 5));
     }
 
     @Test

@@ -16,8 +16,14 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +65,30 @@ public class ExtractionTest {
         assertEquals("text/plain", area.header("Content-Type"));
         assertTrue(area.text().contains("Hello extraction world"));
         assertFalse(area.text().contains("Total"));
+    }
+
+    @Test
+    public void manyWordsAtSlightlyDifferentHeightsAreAllExtracted() throws Exception {
+        Random random = new Random(0);
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.setFont(PDType1Font.HELVETICA, 4);
+                for (int i = 0; i < 300; i++) {
+                    content.beginText();
+                    content.newLineAtOffset(20 + random.nextInt(560), 750 - random.nextFloat() * 10);
+                    content.showText("w" + i);
+                    content.endText();
+                }
+            }
+            document.save(pdf);
+        }
+
+        Service.Answer answer = Service.put("/extraction", pdf.toByteArray(), "filename", "words.pdf");
+
+        assertEquals(300, answer.text().split("w\\d+", -1).length - 1);
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ReIndexTest {
     }
 
     @Test
-    public void aWrongPasswordDropsTheCredentials() throws Exception {
+    public void aWrongPasswordSuspendsTheDocumentUntilNewCredentialsCome() throws Exception {
         Files.write(new File(folder, "doc2").toPath(), Service.textPdf(DetectionTest.FIRST));
 
         Service.put("/reIndex", null, "id", "doc2", "tenantId", "t1", "remotePort", String.valueOf(PORT), "username", "dms", "password", "wrong");
@@ -86,5 +86,12 @@ public class ReIndexTest {
         waitFor(() -> !ReIndexPolling.credentials.containsKey("127.0.0.1"));
         assertFalse(ReIndexPolling.credentials.containsKey("127.0.0.1"));
         assertFalse(new File(folder, "doc2.reindexed").exists());
+        Thread.sleep(3000); // the queue is polled every second, here without credentials
+
+        Service.put("/reIndex", null, "username", "dms", "password", "secret");
+
+        File stored = new File(folder, "doc2.reindexed");
+        waitFor(stored::exists);
+        assertTrue("the suspended document goes on with the new credentials", stored.exists());
     }
 }

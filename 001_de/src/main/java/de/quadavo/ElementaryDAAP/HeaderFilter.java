@@ -17,16 +17,11 @@ public class HeaderFilter extends HttpHeaderFilterStrategy {
   );
   private List<String> defaultHeaderFilterDeny = new ArrayList();
   
-  private BasicDBList headerFilterAllow = null;
-  private BasicDBList headerFilterDeny = null;
-  
   @Override
   public boolean applyFilterToCamelHeaders(String headerName, Object headerValue, Exchange exchange) {
-    if (headerFilterAllow == null)
-      headerFilterAllow = (exchange.getIn().getHeader("HeaderFilterAllow") == null ? null : 
+    BasicDBList headerFilterAllow = (exchange.getIn().getHeader("HeaderFilterAllow") == null ? null : 
               (BasicDBList) JSON.parse(exchange.getIn().getHeader("HeaderFilterAllow").toString()));
-    if (headerFilterDeny == null)
-      headerFilterDeny = (exchange.getIn().getHeader("HeaderFilterDeny") == null ? null : 
+    BasicDBList headerFilterDeny = (exchange.getIn().getHeader("HeaderFilterDeny") == null ? null : 
               (BasicDBList) JSON.parse(exchange.getIn().getHeader("HeaderFilterDeny").toString()));
     if (headerFilterAllow != null && headerFilterAllow.contains(headerName)) 
       return false; //do not filter, because it is allowed
@@ -42,11 +37,9 @@ public class HeaderFilter extends HttpHeaderFilterStrategy {
 
   @Override
   public boolean applyFilterToExternalHeaders(String headerName, Object headerValue, Exchange exchange) {
-    if (headerFilterAllow == null)
-      headerFilterAllow = (exchange.getIn().getHeader("HeaderFilterAllow") == null ? null : 
+    BasicDBList headerFilterAllow = (exchange.getIn().getHeader("HeaderFilterAllow") == null ? null : 
               (BasicDBList) JSON.parse(exchange.getIn().getHeader("HeaderFilterAllow").toString()));
-    if (headerFilterDeny == null)
-      headerFilterDeny = (exchange.getIn().getHeader("HeaderFilterDeny") == null ? null : 
+    BasicDBList headerFilterDeny = (exchange.getIn().getHeader("HeaderFilterDeny") == null ? null : 
               (BasicDBList) JSON.parse(exchange.getIn().getHeader("HeaderFilterDeny").toString()));
     if (headerFilterAllow != null && headerFilterAllow.contains(headerName)) 
       return false; //do not filter, because it is allowed

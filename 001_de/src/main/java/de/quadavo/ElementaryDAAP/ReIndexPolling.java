@@ -69,6 +69,9 @@ public class ReIndexPolling implements Runnable {
                 
                 ElementaryDAAP.LOGGER.log(Level.INFO, "Processing thread: {0}", threadCount);
                 
+                Client client = null;
+                Response getResponse = null;
+                Response putResponse = null;
                 try {
                     
                     String givenId = headers.get("id") == null ? null : headers.get("id").toString();
@@ -86,12 +89,16 @@ public class ReIndexPolling implements Runnable {
                     String structure = headers.get("structure") == null ? null : headers.get("structure").toString();
                     ElementaryDAAP.LOGGER.log(Level.INFO, "Structure: {0}", structure);
                     
-                    if (givenId == null || tenantId == null || remoteAddr == null || remotePort == null || !credentials.containsKey(remoteAddr)) return;
+                    if (givenId == null || tenantId == null || remoteAddr == null || remotePort == null) return;
+                    // Processing of a server whose credentials were dropped waits for new ones
+                    if (!credentials.containsKey(remoteAddr)) {
+                        queue.addLast(headers);
+                        return;
+                    }
                     
                     Credential credential = credentials.get(remoteAddr);
                     
-                    Response getResponse;
-                    Client client = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(hostnameVerifier).build();
+                    client = ClientBuilder.newBuilder().sslContext(sslContext).hostnameVerifier(hostnameVerifier).build();
                     
                     // Forward only headers whose names start with a lower-case letter
                     MultivaluedMap newHeaders = new MultivaluedHashMap<>(headers);
@@ -239,7 +246,7 @@ public class ReIndexPolling implements Runnable {
                                 tmpInputFile.delete();
                         }
                         
-                        Response putResponse = client.register(HttpAuthenticationFeature.basic(credential.getUsername(), credential.getPassword()))
+                        putResponse = client.register(HttpAuthenticationFeature.basic(credential.getUsername(), credential.getPassword()))
                                 .target("https://" + remoteAddr + ":" + remotePort + "/Dms/rest/reIndex")
                                 .request()
                                 .headers(newHeaders)
@@ -285,6 +292,10 @@ public class ReIndexPolling implements Runnable {
                     ElementaryDAAP.LOGGER.log(Level.SEVERE, "Error while processing.", ex);
                     queue.addLast(headers);
                     ElementaryDAAP.LOGGER.log(Level.INFO, "Reverse added to queue.");
+                } finally {
+                    if (putResponse != null) putResponse.close();
+                    if (getResponse != null) getResponse.close();
+                    if (client != null) client.close();
                 }
                 
             }

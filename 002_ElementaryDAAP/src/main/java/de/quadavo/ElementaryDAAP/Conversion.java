@@ -23,8 +23,8 @@ public class Conversion {
         String camelFileNameOnly = headers.get("CamelFileNameOnly") == null ? null : headers.get("CamelFileNameOnly").toString();
         ElementaryDAAP.LOGGER.log(Level.INFO, "CamelFileNameOnly: {0}", camelFileNameOnly);
 
-        String contentType = headers.get("Content-Typ") == null ? null : headers.get("Content-Typ").toString();
-        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Typ: {0}", contentType);
+        String contentType = headers.get("Content-Type") == null ? null : headers.get("Content-Type").toString();
+        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Type: {0}", contentType);
 
         if (filename == null) {
             filename = camelFileNameOnly;
@@ -70,11 +70,11 @@ public class Conversion {
                     imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
                     imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, 1);
                     tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "png"));
-                    tmpLockOutputDummyFile = new File(".~lock" + tmpPoiOutputDummyFile.getName() + "#");
+                    tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                 } else {
                     imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, 1);
                     tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "png"));
-                    tmpLockOutputDummyFile = new File(".~lock" + tmpInputFile.getName() + "#");
+                    tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                 }
                 int i = 0;
                 while (tmpLockOutputDummyFile.exists() && !tmpLibreOfficeOutputDummyFile.exists() && i++ < (Integer.parseInt(ElementaryDAAP.timeout) / 10)) {
@@ -174,8 +174,8 @@ public class Conversion {
         String camelFileNameOnly = headers.get("CamelFileNameOnly") == null ? null : headers.get("CamelFileNameOnly").toString();
         ElementaryDAAP.LOGGER.log(Level.INFO, "CamelFileNameOnly: {0}", camelFileNameOnly);
 
-        String contentType = headers.get("Content-Typ") == null ? null : headers.get("Content-Typ").toString();
-        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Typ: {0}", contentType);
+        String contentType = headers.get("Content-Type") == null ? null : headers.get("Content-Type").toString();
+        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Type: {0}", contentType);
 
         String givenId = headers.get("id") == null ? null : headers.get("id").toString();
         ElementaryDAAP.LOGGER.log(Level.INFO, "Id: {0}", givenId);
@@ -236,11 +236,11 @@ public class Conversion {
                             imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
                             imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 10);
                             tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
-                            tmpLockOutputDummyFile = new File(".~lock" + tmpPoiOutputDummyFile.getName() + "#");
+                            tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                         } else {
                             imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 10);
                             tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
-                            tmpLockOutputDummyFile = new File(".~lock" + tmpInputFile.getName() + "#");
+                            tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                         }
                         int i = 0;
                         while (tmpLockOutputDummyFile.exists() && !tmpLibreOfficeOutputDummyFile.exists() && i++ < (Integer.parseInt(ElementaryDAAP.timeout) / 10)) {
@@ -342,8 +342,8 @@ public class Conversion {
         String camelFileNameOnly = headers.get("CamelFileNameOnly") == null ? null : headers.get("CamelFileNameOnly").toString();
         ElementaryDAAP.LOGGER.log(Level.INFO, "CamelFileNameOnly: {0}", camelFileNameOnly);
 
-        String contentType = headers.get("Content-Typ") == null ? null : headers.get("Content-Typ").toString();
-        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Typ: {0}", contentType);
+        String contentType = headers.get("Content-Type") == null ? null : headers.get("Content-Type").toString();
+        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Type: {0}", contentType);
 
         if (filename == null) {
             filename = camelFileNameOnly;
@@ -385,11 +385,11 @@ public class Conversion {
                         imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
                         imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
-                        tmpLockOutputDummyFile = new File(".~lock" + tmpPoiOutputDummyFile.getName() + "#");
+                        tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                     } else {
                         imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
-                        tmpLockOutputDummyFile = new File(".~lock" + tmpInputFile.getName() + "#");
+                        tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                     }
                     int i = 0;
                     while (tmpLockOutputDummyFile.exists() && !tmpLibreOfficeOutputDummyFile.exists() && i++ < (Integer.parseInt(ElementaryDAAP.timeout) / 10)) {
@@ -484,8 +484,8 @@ public class Conversion {
         String camelFileNameOnly = headers.get("CamelFileNameOnly") == null ? null : headers.get("CamelFileNameOnly").toString();
         ElementaryDAAP.LOGGER.log(Level.INFO, "CamelFileNameOnly: {0}", camelFileNameOnly);
 
-        String contentType = headers.get("Content-Typ") == null ? null : headers.get("Content-Typ").toString();
-        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Typ: {0}", contentType);
+        String contentType = headers.get("Content-Type") == null ? null : headers.get("Content-Type").toString();
+        ElementaryDAAP.LOGGER.log(Level.INFO, "Content-Type: {0}", contentType);
 
         if (filename == null) {
             filename = camelFileNameOnly;
@@ -545,11 +545,11 @@ public class Conversion {
                         imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
                         imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
-                        tmpLockOutputDummyFile = new File(".~lock" + tmpPoiOutputDummyFile.getName() + "#");
+                        tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                     } else {
                         imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
-                        tmpLockOutputDummyFile = new File(".~lock" + tmpInputFile.getName() + "#");
+                        tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                     }
                     int i = 0;
                     while (tmpLockOutputDummyFile.exists() && !tmpLibreOfficeOutputDummyFile.exists() && i++ < (Integer.parseInt(ElementaryDAAP.timeout) / 10)) {

@@ -59,6 +59,7 @@ public class ElementaryDAAP implements Daemon {
         // level that defaults to SEVERE.
         if (dc.getArguments().length < 11) {
             LOGGER.log(Level.SEVERE, "Missing arguments (logPath, tempPath, tesseractPath, tessdataPath, imagemagickPath, libreOfficePath, ffmpegPath, languages, poolSize, timeout, cleanout, (logLevel))");
+            throw new IllegalArgumentException("Missing arguments");
         }
         logPath = dc.getArguments()[0];
         tempPath = dc.getArguments()[1];
@@ -165,6 +166,7 @@ public class ElementaryDAAP implements Daemon {
     public static void start(String[] args) throws Exception {
         if (args.length < 11) {
             LOGGER.log(Level.SEVERE, "Missing arguments (logPath, tempPath, tesseractPath, tessdataPath, imagemagickPath, libreOfficePath, ffmpegPath, languages, poolSize, timeout, cleanout, (logLevel))");
+            throw new IllegalArgumentException("Missing arguments");
         }
         logPath = args[0];
         tempPath = args[1];

@@ -29,8 +29,8 @@ public class Enhancement {
         LOGGER.log(Level.INFO, "Filename: {0}", filename);
         String camelFileNameOnly = headers.get("CamelFileNameOnly") == null ? null : headers.get("CamelFileNameOnly").toString();
         LOGGER.log(Level.INFO, "CamelFileNameOnly: {0}", camelFileNameOnly);
-        String contentType = headers.get("Content-Typ") == null ? null : headers.get("Content-Typ").toString();
-        LOGGER.log(Level.INFO, "Content-Typ: {0}", contentType);
+        String contentType = headers.get("Content-Type") == null ? null : headers.get("Content-Type").toString();
+        LOGGER.log(Level.INFO, "Content-Type: {0}", contentType);
         filename = filename == null ? camelFileNameOnly : filename;
         File tmpInputFile = null, tmpImageMagickOutputDummyFile = null, tmpImageMagickRotateOutputDummyFile = null, tmpOrientationOutputDummyFile = null;
         try {

@@ -35,6 +35,7 @@ import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -63,6 +64,7 @@ import java.util.regex.Pattern;
 
 import javax.activation.DataHandler;
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.mail.Address;
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -75,6 +77,7 @@ import org.apache.commons.compress.utils.Charsets;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.MemoryUsageSetting;
@@ -260,6 +263,7 @@ public class ImageProcessing {
         toGrayPdfConversion.add("-negate"); // Replace every pixel with its complementary color
         toGrayPdfConversion.add("-lat"); // Apply a local adaptive threshold
         toGrayPdfConversion.add("25x25+10%");
+        toGrayPdfConversion.add("-negate"); // Back to dark text on a light background
         toGrayPdfConversion.add("-define");
         toGrayPdfConversion.add("pdf:stop-on-error=true");
 
@@ -279,6 +283,7 @@ public class ImageProcessing {
         toJpegGrayPdfConversion.add("-negate"); // Replace every pixel with its complementary color
         toJpegGrayPdfConversion.add("-lat"); // Apply a local adaptive threshold
         toJpegGrayPdfConversion.add("25x25+10%");
+        toJpegGrayPdfConversion.add("-negate"); // Back to dark text on a light background
         toJpegGrayPdfConversion.add("-define");
         toJpegGrayPdfConversion.add("pdf:stop-on-error=true");
 
@@ -328,6 +333,7 @@ public class ImageProcessing {
         toGrayImageConversion.add("-negate"); // Replace every pixel with its complementary color
         toGrayImageConversion.add("-lat"); // Apply a local adaptive threshold
         toGrayImageConversion.add("25x25+10%");
+        toGrayImageConversion.add("-negate"); // Back to dark text on a light background
         toGrayImageConversion.add("-define");
         toGrayImageConversion.add("pdf:stop-on-error=true");
 
@@ -349,6 +355,7 @@ public class ImageProcessing {
         toJpegGrayImageConversion.add("-negate"); // Replace every pixel with its complementary color
         toJpegGrayImageConversion.add("-lat"); // Apply a local adaptive threshold
         toJpegGrayImageConversion.add("25x25+10%");
+        toJpegGrayImageConversion.add("-negate"); // Back to dark text on a light background
         toJpegGrayImageConversion.add("-define");
         toJpegGrayImageConversion.add("pdf:stop-on-error=true");
 
@@ -420,9 +427,7 @@ public class ImageProcessing {
 
     public String changeFiletype(String oldFilename, String newFiletype) {
         if (oldFilename != null && !oldFilename.isEmpty()) {
-            String[] splitOldFilename = oldFilename.split("\\.", -1);
-            String oldFileType = splitOldFilename[splitOldFilename.length - 1];
-            String newFilename = oldFilename.replace("." + oldFileType, "");
+            String newFilename = FilenameUtils.removeExtension(oldFilename);
             if (!newFiletype.startsWith(".") && newFiletype.length() > 0) {
                 newFiletype = "." + newFiletype;
             }
@@ -823,8 +828,13 @@ public class ImageProcessing {
             // Start the process.
             Process process = processBuilder.start();
 
-            String error = IOUtils.toString(process.getErrorStream(), Charset.defaultCharset());
-            String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
+            // Both streams are read while the process runs, so that neither pipe fills up and the timeout applies.
+            FutureTask<String> errorTask = new FutureTask<>(() -> IOUtils.toString(process.getErrorStream(), Charset.defaultCharset()));
+            FutureTask<String> outputTask = new FutureTask<>(() -> IOUtils.toString(process.getInputStream(), Charset.defaultCharset()));
+            new Thread(errorTask).start();
+            new Thread(outputTask).start();
+            String error = "";
+            String output = "";
 
             FutureTask<Integer> waitTask;
             waitTask = new FutureTask<Integer>(new Callable<Integer>() {
@@ -837,6 +847,8 @@ public class ImageProcessing {
             waitThread.start();
             try {
                 waitTask.get(Integer.parseInt(ElementaryDAAP.timeout), TimeUnit.SECONDS);
+                error = errorTask.get();
+                output = outputTask.get();
             } catch (InterruptedException ex) {
                 waitThread.interrupt();
                 process.destroy();
@@ -909,15 +921,26 @@ public class ImageProcessing {
                 String result = "";
                 List<Vector> vectors = new ArrayList<>();
                 vectors.addAll(words.keySet());
+                // From the top down, a word within the tolerance below its line's first word takes that line's height,
+                // so that the order below stays transitive.
+                float tolerance = 1.5f;
+                Collections.sort(vectors, (v1, v2) -> Float.compare(v2.get(1), v1.get(1)));
+                Map<Vector, Float> lines = new HashMap<>();
+                float line = Float.NaN;
+                for (Vector vector : vectors) {
+                    if (!(line - vector.get(1) < tolerance)) {
+                        line = vector.get(1);
+                    }
+                    lines.put(vector, line);
+                }
                 Collections.sort(vectors, new Comparator<Vector>() {
-                    float tolerance = 1.5f;
                     @Override
                     public int compare(Vector x1, Vector x2) {
-                        float dif = x1.get(1) - x2.get(1);
+                        float dif = lines.get(x1) - lines.get(x2);
                         if (dif < tolerance && dif > -tolerance) {
                             return Float.compare(x1.get(0), x2.get(0));
                         } else {
-                            if (x1.get(1) > x2.get(1)) {
+                            if (lines.get(x1) > lines.get(x2)) {
                                 return -1;
                             } else {
                                 return 1;
@@ -989,6 +1012,7 @@ public class ImageProcessing {
                 }
             }
         }
+        reader.close();
 
         ElementaryDAAP.LOGGER.log(Level.INFO, "extractAll...done ({0})", Duration.between(start, Instant.now()));
 
@@ -1235,7 +1259,7 @@ public class ImageProcessing {
                         }
                         String contentType = dataHandler.getContentType();
                         Map<String, Object> headers = new HashMap<>();
-                        headers.put("Content-Typ", contentType);
+                        headers.put("Content-Type", contentType);
                         byte[] bytes;
                         if (ocr) {
                             bytes = conversion.conversion(IOUtils.toByteArray(dataHandler.getInputStream()), headers);
@@ -1298,6 +1322,7 @@ public class ImageProcessing {
                         pdfWriter.addAnnotation(pdfAnnotation);
                     }
                 } catch (Exception e) {
+                    ElementaryDAAP.LOGGER.log(Level.SEVERE, "Error while adding attachment " + attachments.get(bytes) + ".", e);
                 }
             }
         } finally {
@@ -1423,7 +1448,7 @@ public class ImageProcessing {
                     }
                     String contentType = file.getMimeTag();
                     Map<String, Object> headers = new HashMap<String, Object>();
-                    headers.put("Content-Typ", contentType);
+                    headers.put("Content-Type", contentType);
                     byte[] bytes;
                     if (ocr) {
                         bytes = conversion.conversion(file.getData(), headers);
@@ -1443,6 +1468,10 @@ public class ImageProcessing {
             pdfWriter = PdfWriter.getInstance(document, outputStream);
             // Open the document.
             document.open();
+            // Established a link to the HTML worker.
+            htmlWorker = new HTMLWorker(document);
+            // Process the HTML, the header first when the body follows as converted pages.
+            htmlWorker.parse(new StringReader(body));
             if (tmpOutputFile != null && tmpOutputFile.exists()) {
                 PdfReader pdfReader = new PdfReader(tmpOutputFile.getPath());
                 for (int i = 0; i < pdfReader.getNumberOfPages(); i++) {
@@ -1452,11 +1481,6 @@ public class ImageProcessing {
                     document.newPage();
                     pdfContentByte.addTemplate(page, 0, 0);
                 }
-            } else {
-                // Established a link to the HTML worker.
-                htmlWorker = new HTMLWorker(document);
-                // Process the HTML.
-                htmlWorker.parse(new StringReader(body));
             }
 
             for (byte[] bytes : attachments.keySet()) {
@@ -1486,6 +1510,7 @@ public class ImageProcessing {
                         pdfWriter.addAnnotation(pdfAnnotation);
                     }
                 } catch (Exception e) {
+                    ElementaryDAAP.LOGGER.log(Level.SEVERE, "Error while adding attachment " + attachments.get(bytes) + ".", e);
                 }
             }
         } finally {
@@ -1600,17 +1625,20 @@ public class ImageProcessing {
     }
 
     public byte[] encrypt(byte[] bytes) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, ElementaryDAAP.secretKey);
+        // AES-GCM with a fresh 12-byte IV, which leads the encrypted bytes.
+        byte[] iv = new byte[12];
+        new SecureRandom().nextBytes(iv);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, ElementaryDAAP.secretKey, new GCMParameterSpec(128, iv));
 
-        return cipher.doFinal(bytes);
+        return ArrayUtils.addAll(iv, cipher.doFinal(bytes));
     }
 
     public byte[] decrypt(byte[] bytes) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.DECRYPT_MODE, ElementaryDAAP.secretKey);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, ElementaryDAAP.secretKey, new GCMParameterSpec(128, bytes, 0, 12));
 
-        return cipher.doFinal(bytes);
+        return cipher.doFinal(bytes, 12, bytes.length - 12);
     }
 
     private Map<COSName, PDImageXObject> setPDImageXObjectFromResources(PDResources resources, Map<COSName, PDImageXObject> pdImageXObjects) throws IOException {
