@@ -165,7 +165,7 @@ public class Detection {
                 }
                 // The metadata and languages headers always come from the full result, even when
                 // the body was reduced.
-                headers.put("metadata", JSON.serialize((Map<String, Object>) resultMap.get("metadata")));
+                headers.put("metadata", JSON.serialize(resultMap.get("metadata")));
 
                 headers.put("languages", JSON.serialize(new HashMap<String, String>() {{
                     // The detected language is reported with fixed confidence HIGH.

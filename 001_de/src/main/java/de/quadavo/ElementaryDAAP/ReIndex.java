@@ -18,7 +18,7 @@ public class ReIndex {
     ElementaryDAAP.LOGGER.log(Level.INFO, "Username: {0}", username);
     String password = headers.get("password") == null ? null : headers.get("password").toString();
     ElementaryDAAP.LOGGER.log(Level.INFO, "Password: *****");
-    String remoteAddr = (Request) headers.get("CamelHttpServletRequest") == null ? null 
+    String remoteAddr = headers.get("CamelHttpServletRequest") == null ? null 
             : ((Request) headers.get("CamelHttpServletRequest")).getRemoteAddr();
     ElementaryDAAP.LOGGER.log(Level.INFO, "RemoteAddr: {0}", remoteAddr);
     String remotePort = headers.get("remotePort") == null ? null : headers.get("remotePort").toString();

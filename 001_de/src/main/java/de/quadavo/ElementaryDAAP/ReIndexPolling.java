@@ -207,7 +207,7 @@ public class ReIndexPolling implements Runnable {
                                         text = JSON.serialize(oldPages);
                                     }
                                 }
-                                newHeaders.putSingle("metadata", JSON.serialize((Map<String, String>) resultMap.get("metadata")));
+                                newHeaders.putSingle("metadata", JSON.serialize(resultMap.get("metadata")));
                                 newHeaders.putSingle("languages", JSON.serialize(new HashMap<String, String>() {
                                     {
                                         put((String) resultMap.get("language"), "HIGH");

@@ -644,7 +644,7 @@ public class ImageProcessing {
                 }
 
                 ExecutorService executorService = ElementaryDAAP.processExecutorService;
-                if (priority == (int) 10) {
+                if (priority == 10) {
                     executorService = ElementaryDAAP.highExecutorService;
                 }
 
@@ -1314,7 +1314,7 @@ public class ImageProcessing {
                         image.scaleAbsolute(32, 32);
                         image.setAbsolutePosition(2, 2);
                         pdfAppearance.addImage(image);
-                        PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, (float) 0, document.top(), 32, document.top() + 32, title, content);
+                        PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, 0, document.top(), 32, document.top() + 32, title, content);
                         pdfAnnotation.setAppearance(PdfName.N, pdfAppearance);
                         pdfAnnotation.setColor(new BaseColor(41, 128, 185));
                         pdfAnnotation.put(PdfName.SUBTYPE, PdfName.HIGHLIGHT);
@@ -1429,7 +1429,7 @@ public class ImageProcessing {
                 } else {
                     tmpInputFile = File.createTempFile("tmp", ".rtf", new File(ElementaryDAAP.tempPath));
                     FileUtils.writeStringToFile(tmpInputFile, body);
-                    multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", pdfoffice, null, false, (int) 5);
+                    multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", pdfoffice, null, false, 5);
                     tmpOutputFile = new File(changeFiletype(tmpInputFile.getPath(), "pdf"));
                 }
             } else {
@@ -1502,7 +1502,7 @@ public class ImageProcessing {
                         image.scaleAbsolute(32, 32);
                         image.setAbsolutePosition(2, 2);
                         pdfAppearance.addImage(image);
-                        PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, (float) 0, document.top(), 32, document.top() + 32, title, content);
+                        PdfAnnotation pdfAnnotation = new PdfAnnotation(pdfWriter, 0, document.top(), 32, document.top() + 32, title, content);
                         pdfAnnotation.setAppearance(PdfName.N, pdfAppearance);
                         pdfAnnotation.setColor(new BaseColor(41, 128, 185));
                         pdfAnnotation.put(PdfName.SUBTYPE, PdfName.HIGHLIGHT);
@@ -1550,8 +1550,7 @@ public class ImageProcessing {
 
     private String getText(Part part) throws Exception {
         if (part.isMimeType("text/*")) {
-            String s = (String) part.getContent();
-            return s;
+            return (String) part.getContent();
         }
         if (part.isMimeType("multipart/alternative")) {
             Multipart mp = (Multipart) part.getContent();
