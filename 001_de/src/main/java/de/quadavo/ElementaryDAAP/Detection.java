@@ -77,15 +77,15 @@ public class Detection {
                     }
                     // Tesseract reads no PDF: its pages become a gray TIFF first.
                     tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
-                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, 5);
-                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, cores, false, 5);
+                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, Thread.NORM_PRIORITY);
+                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, cores, false, Thread.NORM_PRIORITY);
                     inputStream = FileUtils.openInputStream(tmpTesseractGrayOutputDummyFile);
                 } else {
                     inputStream = FileUtils.openInputStream(tmpInputFile);
                 }
             } else if (imageProcessing.psExtensions.contains(ext)) {
                 tmpGSOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, 5);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, Thread.NORM_PRIORITY);
                 inputStream = FileUtils.openInputStream(tmpGSOutputDummyFile);
             } else if (imageProcessing.emlExtensions.contains(ext)) {
                 tmpEmlOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
@@ -97,7 +97,7 @@ public class Detection {
                 inputStream = FileUtils.openInputStream(tmpMsgOutputDummyFile);
             } else if (imageProcessing.htmlExtensions.contains(ext)) {
                 tmpWKHtmlToPdfOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, 5);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, Thread.NORM_PRIORITY);
                 inputStream = FileUtils.openInputStream(tmpWKHtmlToPdfOutputDummyFile);
             } else if (imageProcessing.imagemagickExtensions.contains(ext)) {
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
@@ -107,7 +107,7 @@ public class Detection {
                     cores = Integer.valueOf(pages.split(",")[0]);
                 }
                 // The result is built below from the converted gray TIFF, as for the other types.
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, 5);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, cores, false, Thread.NORM_PRIORITY);
                 // An empty output means conversion produced nothing, so the original input is read
                 // instead.
                 if (tmpImageMagickOutputDummyFile.length() > 0L) {

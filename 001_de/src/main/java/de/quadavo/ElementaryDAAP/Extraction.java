@@ -161,7 +161,7 @@ public class Extraction {
             if (pages != null && !pages.isEmpty()) {
                 pageCount = Integer.valueOf(pages.split(",")[0]);
             }
-            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageCount, false, 5);
+            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageCount, false, Thread.NORM_PRIORITY);
 
             Map<DecodeHintType, Object> hints = new HashMap<>();
             hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);

@@ -141,15 +141,15 @@ public class ReIndexPolling implements Runnable {
                                     if (output != null && !output.isEmpty()) pages = Integer.valueOf(output.split(",")[0]);
                                     // Tesseract reads no PDF: its pages become a gray TIFF first.
                                     tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
-                                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, 5);
-                                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pages, false, 5);
+                                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, Thread.NORM_PRIORITY);
+                                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pages, false, Thread.NORM_PRIORITY);
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpTesseractGrayOutputDummyFile);
                                 } else {
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpInputFile);
                                 }
                             } else if (imageProcessing.psExtensions.contains(extension)) {
                                 tmpGSOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpGSOutputDummyFile.getPath(), "GhostScript", imageProcessing.psToPdfConversion, null, false, Thread.MIN_PRIORITY);
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpGSOutputDummyFile);
                             } else if (imageProcessing.emlExtensions.contains(extension)) {
                                 tmpEmlOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
@@ -161,14 +161,14 @@ public class ReIndexPolling implements Runnable {
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpMsgOutputDummyFile);
                             } else if (imageProcessing.htmlExtensions.contains(extension)) {
                                 tmpWKHtmlToPdfOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpWKHtmlToPdfOutputDummyFile.getPath(), "WKHtmlToPdf", imageProcessing.htmlToPdfConversion, null, false, Thread.MIN_PRIORITY);
                                 inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpWKHtmlToPdfOutputDummyFile);
                             } else if (imageProcessing.imagemagickExtensions.contains(extension)) {
                                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".tif", new File(ElementaryDAAP.tempPath));
                                 String output = imageProcessing.process(tmpInputFile.getPath(), null, "Pages", imageProcessing.pages, null);
                                 Integer pages = null;
                                 if (output != null && !output.isEmpty()) pages = Integer.valueOf(output.split(",")[0]);
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, 1);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pages, false, Thread.MIN_PRIORITY);
                                 if (tmpImageMagickOutputDummyFile.length() > 0) {
                                     inputStream = org.apache.commons.io.FileUtils.openInputStream(tmpImageMagickOutputDummyFile);
                                 } else {

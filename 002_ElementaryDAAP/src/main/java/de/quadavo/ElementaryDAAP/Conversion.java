@@ -55,24 +55,24 @@ public class Conversion {
                 tmpEmlOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
                 imageProcessing.extractEml(tmpInputFile.getPath(), tmpEmlOutputDummyFile.getPath(), false);
-                imageProcessing.multiProcess(tmpEmlOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, 1);
+                imageProcessing.multiProcess(tmpEmlOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, Thread.MIN_PRIORITY);
                 returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
             } else if (imageProcessing.msgExtensions.contains(extension)) {
                 tmpMsgOutputDummyFile = File.createTempFile("tmp", ".pdf", new File(ElementaryDAAP.tempPath));
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
                 imageProcessing.extractMsg(tmpInputFile.getPath(), tmpMsgOutputDummyFile.getPath(), false);
-                imageProcessing.multiProcess(tmpMsgOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, 1);
+                imageProcessing.multiProcess(tmpMsgOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, Thread.MIN_PRIORITY);
                 returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
             } else if (imageProcessing.libreOfficeExtensions.contains(extension)) {
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
                 if (imageProcessing.excelExtensions.contains(extension)) {
                     tmpPoiOutputDummyFile = File.createTempFile("tmp", "." + extension, new File(ElementaryDAAP.tempPath));
                     imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
-                    imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, 1);
+                    imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, Thread.MIN_PRIORITY);
                     tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "png"));
                     tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                 } else {
-                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, 1);
+                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pngoffice, null, false, Thread.MIN_PRIORITY);
                     tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "png"));
                     tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                 }
@@ -80,17 +80,17 @@ public class Conversion {
                 while (tmpLockOutputDummyFile.exists() && !tmpLibreOfficeOutputDummyFile.exists() && i++ < (Integer.parseInt(ElementaryDAAP.timeout) / 10)) {
                     Thread.sleep(100);
                 }
-                imageProcessing.multiProcess(tmpLibreOfficeOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, 1);
+                imageProcessing.multiProcess(tmpLibreOfficeOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, Thread.MIN_PRIORITY);
                 returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
             } else if (imageProcessing.imagemagickExtensions.contains(extension)) {
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, 1);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, Thread.MIN_PRIORITY);
                 returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
             } else if (imageProcessing.ffmpegExtensions.contains(extension)) {
                 tmpFFmpegOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
                 tmpImageMagickOutputDummyFile = File.createTempFile("tmp", ".jpg", new File(ElementaryDAAP.tempPath));
-                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpFFmpegOutputDummyFile.getPath(), "FFmpeg", imageProcessing.video, null, false, 1);
-                imageProcessing.multiProcess(tmpFFmpegOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, 1);
+                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpFFmpegOutputDummyFile.getPath(), "FFmpeg", imageProcessing.video, null, false, Thread.MIN_PRIORITY);
+                imageProcessing.multiProcess(tmpFFmpegOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.thumbnail, null, false, Thread.MIN_PRIORITY);
                 returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
             }
 
@@ -234,11 +234,11 @@ public class Conversion {
                         if (imageProcessing.excelExtensions.contains(extension)) {
                             tmpPoiOutputDummyFile = File.createTempFile("tmp", "." + extension);
                             imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
-                            imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 10);
+                            imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.MAX_PRIORITY);
                             tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
                             tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                         } else {
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 10);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.MAX_PRIORITY);
                             tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
                             tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                         }
@@ -259,9 +259,9 @@ public class Conversion {
                             retourString = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
                         }
                         if (retourString.contains("JPEG")) {
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegPdfConversion, pageNumber, false, 10);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegPdfConversion, pageNumber, false, Thread.MAX_PRIORITY);
                         } else {
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toPdfConversion, pageNumber, false, 10);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toPdfConversion, pageNumber, false, Thread.MAX_PRIORITY);
                         }
                         returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
                     }
@@ -383,11 +383,11 @@ public class Conversion {
                     if (imageProcessing.excelExtensions.contains(extension)) {
                         tmpPoiOutputDummyFile = File.createTempFile("tmp", "." + extension);
                         imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
-                        imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
+                        imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.NORM_PRIORITY);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
                         tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                     } else {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.NORM_PRIORITY);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
                         tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                     }
@@ -408,9 +408,9 @@ public class Conversion {
                         retourString = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
                     }
                     if (retourString.contains("JPEG")) {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegPdfConversion, pageNumber, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegPdfConversion, pageNumber, false, Thread.NORM_PRIORITY);
                     } else {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toPdfConversion, pageNumber, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toPdfConversion, pageNumber, false, Thread.NORM_PRIORITY);
                     }
                     returnValue = FileUtils.readFileToByteArray(tmpImageMagickOutputDummyFile);
                 }
@@ -543,11 +543,11 @@ public class Conversion {
                     if (imageProcessing.excelExtensions.contains(extension)) {
                         tmpPoiOutputDummyFile = File.createTempFile("tmp", "." + extension, new File(ElementaryDAAP.tempPath));
                         imageProcessing.fitToPage(tmpInputFile.getPath(), tmpPoiOutputDummyFile.getPath());
-                        imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
+                        imageProcessing.multiProcess(tmpPoiOutputDummyFile.getPath(), tmpPoiOutputDummyFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.NORM_PRIORITY);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpPoiOutputDummyFile.getPath(), "pdf"));
                         tmpLockOutputDummyFile = new File(tmpPoiOutputDummyFile.getParent(), ".~lock." + tmpPoiOutputDummyFile.getName() + "#");
                     } else {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", imageProcessing.pdfoffice, null, false, Thread.NORM_PRIORITY);
                         tmpLibreOfficeOutputDummyFile = new File(imageProcessing.changeFiletype(tmpInputFile.getPath(), "pdf"));
                         tmpLockOutputDummyFile = new File(tmpInputFile.getParent(), ".~lock." + tmpInputFile.getName() + "#");
                     }
@@ -576,11 +576,11 @@ public class Conversion {
                         retourString = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
                     }
                     if (retourString.contains("JPEG")) {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                     } else {
-                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, 5);
+                        imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                     }
-                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpOrientationOutputDummyFile.getPath(), "Tesseract", imageProcessing.orientation, pageNumber, false, 5);
+                    imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpOrientationOutputDummyFile.getPath(), "Tesseract", imageProcessing.orientation, pageNumber, false, Thread.NORM_PRIORITY);
 
                     if (tmpOrientationOutputDummyFile.exists() && tmpOrientationOutputDummyFile.length() > 0) {
                         imageProcessing.setRotate(tmpOrientationOutputDummyFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), tmpImageMagickRotateOutputDummyFile.getPath());
@@ -588,40 +588,40 @@ public class Conversion {
                         if (imageProcessing.rotate.size() > 3) {
                             imageProcessing.process(null, null, "Rotate", imageProcessing.rotate, null);
                             if (retourString.contains("JPEG")) {
-                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, 5);
-                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, 5);
+                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                             } else {
-                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, 5);
-                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, 5);
+                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                                imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                             }
                         } else {
                             if (retourString.contains("JPEG")) {
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, 5);
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, 5);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                             } else {
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, 5);
-                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, 5);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                                imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                             }
                         }
                     } else {
                         if (retourString.contains("JPEG")) {
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, 5);
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, 5);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toJpegGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                         } else {
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, 5);
-                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, 5);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickColorOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
+                            imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickGrayOutputDummyFile.getPath(), "ImageMagick", imageProcessing.toGrayImageConversion, pageNumber, false, Thread.NORM_PRIORITY);
                         }
                     }
                     if (tmpImageMagickColorOutputDummyFile.length() > 0 && tmpImageMagickGrayOutputDummyFile.length() > 0) {
-                        imageProcessing.multiProcess(tmpImageMagickColorOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdfonly, pageNumber, false, 5);
-                        imageProcessing.multiProcess(tmpImageMagickGrayOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, 5);
+                        imageProcessing.multiProcess(tmpImageMagickColorOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdfonly, pageNumber, false, Thread.NORM_PRIORITY);
+                        imageProcessing.multiProcess(tmpImageMagickGrayOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, Thread.NORM_PRIORITY);
                         imageProcessing.merge(tmpTesseractColorOutputDummyFile.getPath(), tmpTesseractGrayOutputDummyFile.getPath(), tmpPDFBoxOutputDummyFile.getPath());
                         returnValue = FileUtils.readFileToByteArray(tmpPDFBoxOutputDummyFile);
                     } else {
                         if (tmpImageMagickRotateOutputDummyFile.length() > 0) {
-                            imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, 5);
+                            imageProcessing.multiProcess(tmpImageMagickRotateOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, Thread.NORM_PRIORITY);
                         } else {
-                            imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, 5);
+                            imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpTesseractColorOutputDummyFile.getPath(), "Tesseract", imageProcessing.pdf, pageNumber, false, Thread.NORM_PRIORITY);
                         }
                         returnValue = FileUtils.readFileToByteArray(tmpTesseractColorOutputDummyFile);
                     }

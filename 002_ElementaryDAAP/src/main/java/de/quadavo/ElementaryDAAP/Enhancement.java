@@ -60,12 +60,12 @@ public class Enhancement {
                     output1 = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
                 }
                 if (output1.contains("JPEG")) {
-                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.jpegEnhancement, pages, false, 5);
+                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.jpegEnhancement, pages, false, Thread.NORM_PRIORITY);
                 } else {
-                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.enhancement, pages, false, 5);
+                    imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.enhancement, pages, false, Thread.NORM_PRIORITY);
                 }
                 // Orientation is detected on the enhanced image, not on the input.
-                imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpOrientationOutputDummyFile.getPath(), "Tesseract", imageProcessing.orientation, pages, false, 5);
+                imageProcessing.multiProcess(tmpImageMagickOutputDummyFile.getPath(), tmpOrientationOutputDummyFile.getPath(), "Tesseract", imageProcessing.orientation, pages, false, Thread.NORM_PRIORITY);
                 // A missing or empty orientation result means the enhanced image is used
                 // unrotated.
                 if (tmpOrientationOutputDummyFile.exists() && tmpOrientationOutputDummyFile.length() > 0) {

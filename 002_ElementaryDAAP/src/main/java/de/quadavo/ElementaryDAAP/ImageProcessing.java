@@ -644,7 +644,7 @@ public class ImageProcessing {
                 }
 
                 ExecutorService executorService = ElementaryDAAP.processExecutorService;
-                if (priority == 10) {
+                if (priority == Thread.MAX_PRIORITY) {
                     executorService = ElementaryDAAP.highExecutorService;
                 }
 
@@ -1429,7 +1429,7 @@ public class ImageProcessing {
                 } else {
                     tmpInputFile = File.createTempFile("tmp", ".rtf", new File(ElementaryDAAP.tempPath));
                     FileUtils.writeStringToFile(tmpInputFile, body);
-                    multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", pdfoffice, null, false, 5);
+                    multiProcess(tmpInputFile.getPath(), tmpInputFile.getParent(), "LibreOffice", pdfoffice, null, false, Thread.NORM_PRIORITY);
                     tmpOutputFile = new File(changeFiletype(tmpInputFile.getPath(), "pdf"));
                 }
             } else {
