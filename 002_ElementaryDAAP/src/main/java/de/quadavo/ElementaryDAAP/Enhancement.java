@@ -53,13 +53,13 @@ public class Enhancement {
                 // The first comma-separated field is the page count: "3,..." gives 3. A
                 // non-numeric field throws and is caught below.
                 pages = output == null || output.isEmpty() ? null : Integer.valueOf(output.split(",")[0]);
-                String output1 = "JPEG";
+                String compression = "JPEG";
                 // JPEG extensions skip the compression probe and take the JPEG enhancement path
                 // directly.
                 if (!imageProcessing.jpegExtensions.contains(extension)) {
-                    output1 = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
+                    compression = imageProcessing.process(tmpInputFile.getPath(), null, "Compression", imageProcessing.oldStyleJpeg, null);
                 }
-                if (output1.contains("JPEG")) {
+                if (compression.contains("JPEG")) {
                     imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.jpegEnhancement, pages, false, Thread.NORM_PRIORITY);
                 } else {
                     imageProcessing.multiProcess(tmpInputFile.getPath(), tmpImageMagickOutputDummyFile.getPath(), "ImageMagick", imageProcessing.enhancement, pages, false, Thread.NORM_PRIORITY);
